@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -104,16 +104,12 @@ public class ProxyTest {
 		return c;
 	}
 
-	private static String read(InputStream in) throws IOException {
-		return new String(IOUtils.toByteArray(in), "UTF-8");
-	}
-
 	@Test
 	public void getForwardsHeadersAndRewritesCookiePath() throws Exception {
 		HttpURLConnection c = open(targetUrl + "/page?a=1&b=2");
 		c.setRequestProperty("X-Caller", "me");
 		assertEquals(201, c.getResponseCode());
-		assertEquals("answer to GET", read(c.getInputStream()));
+		assertEquals("answer to GET", IOUtils.toString(c.getInputStream(), "UTF-8"));
 		assertEquals("GET", method);
 		assertEquals("/page?a=1&b=2", uri);
 		assertEquals("me", headers.getFirst("X-Caller"));
@@ -141,7 +137,7 @@ public class ProxyTest {
 				"application/x-www-form-urlencoded",
 				"name=%E5%BC%A0%E4%B8%89&age=3".getBytes("UTF-8"));
 		assertEquals(201, c.getResponseCode());
-		assertEquals("answer to POST", read(c.getInputStream()));
+		assertEquals("answer to POST", IOUtils.toString(c.getInputStream(), "UTF-8"));
 		String form = new String(body, "UTF-8");
 		assertTrue(form, form.contains("name=%E5%BC%A0%E4%B8%89"));
 		assertTrue(form, form.contains("age=3"));
@@ -167,12 +163,12 @@ public class ProxyTest {
 	@Test
 	public void unreachableTargetGives500WithReason() throws Exception {
 		ServerSocket s = new ServerSocket(0, 1,
-				java.net.InetAddress.getByName("127.0.0.1"));
+				InetAddress.getByName("127.0.0.1"));
 		int port = s.getLocalPort();
 		s.close();
 		HttpURLConnection c = open("http://127.0.0.1:" + port + "/");
 		assertEquals(500, c.getResponseCode());
-		String error = read(c.getErrorStream());
+		String error = IOUtils.toString(c.getErrorStream(), "UTF-8");
 		assertTrue(error, error.contains("HTTP ERROR 500 Connection refused"));
 	}
 }
