@@ -37,7 +37,7 @@ public abstract class MethodProxy {
 	 */
 	static final String[] ignoreHeadersRequest = {
 			// 请求请求头
-			"Host", "Server", "Connection", "Content-Length" };
+			"Host", "Server", "Connection", "Content-Length", "Transfer-Encoding" };
 	/**
 	 * 不传递到客户端的响应头
 	 */
@@ -162,12 +162,17 @@ public abstract class MethodProxy {
 	public void copyBody(HttpServletRequest inRequest,
 			HttpRequestBase outRequest) throws Exception {
 		if (inRequest.getContentLength() > 0) {
-			if (!inRequest.getContentType().contains("multipart/form-data")) {
+			// 表单按参数重新编码；其他正文（multipart、JSON、XML等）原样流式转发
+			if (StringUtils.containsIgnoreCase(inRequest.getContentType(),
+					"application/x-www-form-urlencoded")) {
 				// 创建列表对
 				List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 				Map<String, String[]> m = inRequest.getParameterMap();
 				for (String name : m.keySet()) {
-					urlParameters.add(new BasicNameValuePair(name, m.get(name)[0]));
+					// 同名参数的每个值都要转发
+					for (String value : m.get(name)) {
+						urlParameters.add(new BasicNameValuePair(name, value));
+					}
 				}
 				((HttpPost) outRequest).setEntity(new UrlEncodedFormEntity(
 						urlParameters, "UTF-8"));

@@ -40,7 +40,12 @@ public class Proxy extends HttpServlet {
 		params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		// 直接调用get
 		GetProxy get = new GetProxy(realUrl, client);
-		get.doAction(req, resp);
+		try {
+			get.doAction(req, resp);
+		} finally {
+			// 每个请求一个客户端，用完关闭它的连接
+			client.getConnectionManager().shutdown();
+		}
 
 	}
 
@@ -54,6 +59,10 @@ public class Proxy extends HttpServlet {
 		logger.debug("POST请求转换后地址：" + realUrl);
 		DefaultHttpClient client = new DefaultHttpClient();
 		PostProxy classObject = new PostProxy(realUrl, client);
-		classObject.doAction(req, resp);
+		try {
+			classObject.doAction(req, resp);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -135,16 +138,16 @@ public class ProxyTest {
 	public void formPostIsReencodedAsUtf8() throws Exception {
 		HttpURLConnection c = post(targetUrl + "/form",
 				"application/x-www-form-urlencoded",
-				"name=%E5%BC%A0%E4%B8%89&age=3".getBytes("UTF-8"));
+				"name=%E5%BC%A0%E4%B8%89&age=3&age=4".getBytes("UTF-8"));
 		assertEquals(201, c.getResponseCode());
 		assertEquals("answer to POST", IOUtils.toString(c.getInputStream(), "UTF-8"));
 		String form = new String(body, "UTF-8");
 		assertTrue(form, form.contains("name=%E5%BC%A0%E4%B8%89"));
-		assertTrue(form, form.contains("age=3"));
+		assertTrue(form, form.contains("age=3&age=4"));
 	}
 
 	@Test
-	public void multipartBodyIsStreamedByteForByte() throws Exception {
+	public void multipartAndOtherBodiesAreStreamedByteForByte() throws Exception {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(("--xyz\r\nContent-Disposition: form-data; name=\"f\"; "
 				+ "filename=\"a.bin\"\r\n\r\n").getBytes("UTF-8"));
@@ -158,6 +161,45 @@ public class ProxyTest {
 		assertArrayEquals(data.toByteArray(), body);
 		assertEquals("multipart/form-data; boundary=xyz",
 				headers.getFirst("Content-Type"));
+		// 不是表单的正文（如JSON）也原样转发
+		byte[] json = "{\"a\":[1,2]}".getBytes("UTF-8");
+		c = post(targetUrl + "/json", "application/json", json);
+		assertEquals(201, c.getResponseCode());
+		assertArrayEquals(json, body);
+		// 分块上传（没有Content-Length）的正文也原样转发
+		c = open(targetUrl + "/chunked");
+		c.setChunkedStreamingMode(4);
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		OutputStream out = c.getOutputStream();
+		out.write(json);
+		out.close();
+		assertEquals(201, c.getResponseCode());
+		assertArrayEquals(json, body);
+	}
+
+	@Test
+	public void connectionToTargetIsClosedAfterRequest() throws Exception {
+		final ServerSocket s = new ServerSocket(0, 1,
+				InetAddress.getByName("127.0.0.1"));
+		// 目标服务器：应答一次并保持连接，等代理关闭它（读到-1）
+		FutureTask<Integer> closed = new FutureTask<Integer>(() -> {
+			Socket so = s.accept();
+			so.setSoTimeout(5000);
+			InputStream in = so.getInputStream();
+			String head = "";
+			while (!head.endsWith("\r\n\r\n")) {
+				head += (char) in.read();
+			}
+			so.getOutputStream().write(
+					"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+			return in.read();
+		});
+		new Thread(closed).start();
+		HttpURLConnection c = open("http://127.0.0.1:" + s.getLocalPort() + "/");
+		assertEquals("ok", IOUtils.toString(c.getInputStream(), "UTF-8"));
+		assertEquals(-1, (int) closed.get());
+		s.close();
 	}
 
 	@Test
