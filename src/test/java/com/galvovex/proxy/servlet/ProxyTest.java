@@ -96,9 +96,8 @@ public class ProxyTest {
 		return c;
 	}
 
-	private static HttpURLConnection post(String target, String contentType,
-			byte[] data) throws IOException {
-		HttpURLConnection c = open(target);
+	private static HttpURLConnection post(HttpURLConnection c,
+			String contentType, byte[] data) throws IOException {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", contentType);
 		OutputStream out = c.getOutputStream();
@@ -136,7 +135,7 @@ public class ProxyTest {
 
 	@Test
 	public void formPostIsReencodedAsUtf8() throws Exception {
-		HttpURLConnection c = post(targetUrl + "/form",
+		HttpURLConnection c = post(open(targetUrl + "/form"),
 				"application/x-www-form-urlencoded",
 				"name=%E5%BC%A0%E4%B8%89&age=3&age=4".getBytes("UTF-8"));
 		assertEquals(201, c.getResponseCode());
@@ -155,7 +154,7 @@ public class ProxyTest {
 			data.write(i);
 		}
 		data.write("\r\n--xyz--\r\n".getBytes("UTF-8"));
-		HttpURLConnection c = post(targetUrl + "/upload",
+		HttpURLConnection c = post(open(targetUrl + "/upload"),
 				"multipart/form-data; boundary=xyz", data.toByteArray());
 		assertEquals(201, c.getResponseCode());
 		assertArrayEquals(data.toByteArray(), body);
@@ -163,17 +162,13 @@ public class ProxyTest {
 				headers.getFirst("Content-Type"));
 		// 不是表单的正文（如JSON）也原样转发
 		byte[] json = "{\"a\":[1,2]}".getBytes("UTF-8");
-		c = post(targetUrl + "/json", "application/json", json);
+		c = post(open(targetUrl + "/json"), "application/json", json);
 		assertEquals(201, c.getResponseCode());
 		assertArrayEquals(json, body);
 		// 分块上传（没有Content-Length）的正文也原样转发
 		c = open(targetUrl + "/chunked");
 		c.setChunkedStreamingMode(4);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		OutputStream out = c.getOutputStream();
-		out.write(json);
-		out.close();
+		post(c, "application/json", json);
 		assertEquals(201, c.getResponseCode());
 		assertArrayEquals(json, body);
 	}
