@@ -167,10 +167,10 @@ public abstract class MethodProxy {
 					"application/x-www-form-urlencoded")) {
 				// 创建列表对
 				List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
-				Map<String, String[]> m = inRequest.getParameterMap();
-				for (String name : m.keySet()) {
+				Map<String, String[]> parameterMap = inRequest.getParameterMap();
+				for (String name : parameterMap.keySet()) {
 					// 同名参数的每个值都要转发
-					for (String value : m.get(name)) {
+					for (String value : parameterMap.get(name)) {
 						urlParameters.add(new BasicNameValuePair(name, value));
 					}
 				}

@@ -58,9 +58,9 @@ public class Proxy extends HttpServlet {
 		String realUrl = req.getParameter("url");
 		logger.debug("POST请求转换后地址：" + realUrl);
 		DefaultHttpClient client = new DefaultHttpClient();
-		PostProxy classObject = new PostProxy(realUrl, client);
+		PostProxy post = new PostProxy(realUrl, client);
 		try {
-			classObject.doAction(req, resp);
+			post.doAction(req, resp);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
