@@ -145,9 +145,8 @@ public abstract class MethodProxy {
 				}
 			}
 		}
-		String ip = inRequest.getRemoteAddr();
 		// 把客户端地址传给目标服务器
-		outRequest.addHeader("originIp", ip);
+		outRequest.addHeader("originIp", inRequest.getRemoteAddr());
 	}
 
 	/**
@@ -177,9 +176,8 @@ public abstract class MethodProxy {
 				((HttpPost) outRequest).setEntity(new UrlEncodedFormEntity(
 						urlParameters, "UTF-8"));
 			} else {
-				HttpEntity entity = new InputStreamEntity(
-						inRequest.getInputStream(), inRequest.getContentLength());
-				((HttpPost) outRequest).setEntity(entity);
+				((HttpPost) outRequest).setEntity(new InputStreamEntity(
+						inRequest.getInputStream(), inRequest.getContentLength()));
 			}
 		} else {
 			((HttpPost) outRequest).setEntity(new InputStreamEntity(
@@ -280,8 +278,7 @@ public abstract class MethodProxy {
 
 		HttpEntity entity = inResponse.getEntity();
 		if (entity != null) {
-			InputStream inputStream = entity.getContent();
-			byte[] b = IOUtils.toByteArray(inputStream);
+			byte[] b = IOUtils.toByteArray(entity.getContent());
 			OutputStream out = outResponse.getOutputStream();
 			out.write(b);
 			out.flush();

@@ -13,7 +13,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpParams;
 import org.apache.log4j.Logger;
 
 /**
@@ -35,9 +34,8 @@ public class Proxy extends HttpServlet {
 		String realUrl = URLDecoder.decode(req.getParameter("url"), "UTF-8");
 		logger.debug("GET请求转换后地址：" + realUrl);
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpParams params = client.getParams();
 		// 不自动跟随重定向，交给客户端处理
-		params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
+		client.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		// 直接调用get
 		GetProxy get = new GetProxy(realUrl, client);
 		try {
