@@ -114,7 +114,8 @@ public abstract class MethodProxy {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// 路由错误500抛出是代理服务器自身的原因
-			resp.sendError(500, e.getMessage());
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+					e.getMessage());
 		}
 	}
 
