@@ -36,19 +36,19 @@ public abstract class MethodProxy {
 	 * 不传递到目标服务器的请求头
 	 */
 	static final String[] ignoreHeadersRequest = {
-			// 请求请求头
+			// 请求头
 			"Host", "Server", "Connection", "Content-Length", "Transfer-Encoding" };
 	/**
 	 * 不传递到客户端的响应头
 	 */
 	static final String[] ignoreHeadersResponse = {
-			// 响应请求头
+			// 响应头
 			"Server", "Transfer-Encoding" };
 	/**
 	 * 资源响应头
 	 */
 	static final String[] ignoreContentTypeResponse = {
-			// 响应请求头
+			// 资源的内容类型
 			"javascript", "css", "png", "image" };
 	/**
 	 * 创建一个客户端对象
@@ -87,7 +87,7 @@ public abstract class MethodProxy {
 			throws IOException;
 
 	/**
-	 * 发送请求的粗略，第一部分，首先由子类调用得到一个代理对象
+	 * 发送请求的流程：首先由子类调用得到一个代理对象
 	 * 
 	 * @param req
 	 *            请求输入流
